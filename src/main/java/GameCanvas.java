@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * item sets the left frame.
 	 */
 	static void setItemFrame(int item) {
-		Layer[] conditions = gameData.current.getOption(selectedChoice).conditions;
+		Layer[] conditions = gameData.current.getOption(choiceIds[selectedChoice]).conditions;
 		for (int i = 0; i < conditions.length; i++) {
 			if (conditions[i].hasFlag(22)) {
 				return;
