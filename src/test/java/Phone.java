@@ -80,13 +80,6 @@ final class Phone {
 		Thread.sleep(key == FIRE || key == '5' ? 750 : 300);
 	}
 
-	void hold(int key, long ms) throws InterruptedException {
-		display().keyPressed(key);
-		Thread.sleep(ms);
-		display().keyReleased(key);
-		Thread.sleep(300);
-	}
-
 	/**
 	 * Moves the main menu's selection down to the item with the given id and confirms it.
 	 */
