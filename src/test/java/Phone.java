@@ -45,8 +45,8 @@ final class Phone {
 	/**
 	 * Starts the game and answers the sound prompt, leaving it on the title.
 	 */
-	static Phone title(boolean music) throws Exception {
-		Phone phone = start();
+	static Phone title(boolean music, String... options) throws Exception {
+		Phone phone = start(options);
 		phone.waitForScreen(55, 20000);
 		if (music) {
 			phone.press(UP);
@@ -59,8 +59,8 @@ final class Phone {
 	/**
 	 * Starts the game and goes through the title to the main menu, music off.
 	 */
-	static Phone menu() throws Exception {
-		Phone phone = title(false);
+	static Phone menu(String... options) throws Exception {
+		Phone phone = title(false, options);
 		phone.press(FIRE);
 		phone.waitFor(() -> !phone.bool("introShowing") && phone.screen() == 2 && phone.ints("screenData")[0] == 1, 5000);
 		return phone;
