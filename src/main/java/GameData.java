@@ -183,10 +183,12 @@ final class GameData {
 				case 9:
 					counters[script[i + 1]] = script[i + 2];
 					break;
-				default:
+				case 10:
 					if (vars[script[i + 1]] < script[i + 2]) {
 						nextId = script[i + 3];
 					}
+					break;
+				default:
 					break;
 			}
 		}

@@ -16,10 +16,7 @@ public class ContinueTest {
 		Debug.win(phone);
 		assertEquals(170, phone.ints("savedScores")[2]);
 		Debug.nextChapter(phone);
-		phone.press(Phone.LEFT_SOFT);
-		phone.choose(6);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
+		phone.pauseMenu(6);
 		phone.waitFor(() -> phone.screen() == 2 && phone.labels().length > 0, 20000);
 		phone.choose(76);
 		phone.waitForLine();

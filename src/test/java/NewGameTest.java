@@ -21,10 +21,7 @@ public class NewGameTest {
 		assertEquals(1, ((Number) phone.get("gender")).intValue());
 		assertEquals(0, phone.integer("level"));
 		// back to the menu through the pause menu: the save now exists
-		phone.press(Phone.LEFT_SOFT);
-		phone.choose(6);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
+		phone.pauseMenu(6);
 		phone.waitFor(() -> phone.screen() == 2 && phone.labels().length > 0 && phone.labels()[0].equals("Continue"), 20000);
 		phone.choose(70);
 		phone.waitForScreen(64, 3000);

@@ -131,6 +131,16 @@ final class Phone {
 		next();
 	}
 
+	/**
+	 * In a chapter: the pause menu's item with the given id, and yes when it asks.
+	 */
+	void pauseMenu(int id) throws InterruptedException {
+		press(LEFT_SOFT);
+		choose(id);
+		press(UP);
+		press(FIRE);
+	}
+
 	void keys(int... codes) throws InterruptedException {
 		for (int code : codes) {
 			press(code);

@@ -23,10 +23,7 @@ public class SavedGameTest {
 		phone.option(0);
 		Debug.win(phone);
 		Debug.nextChapter(phone);
-		phone.press(Phone.LEFT_SOFT);
-		phone.choose(9);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
+		phone.pauseMenu(9);
 		phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet, 5000);
 
 		Phone again = Phone.menu("--rms", "file");
