@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -28,7 +29,14 @@ public class ChapterPlayTest {
 		assertEquals(20, phone.integer("rightFrame"));
 		phone.next();
 		phone.next();
+		// this seed shuffles the options to 2, 0, 1; option 2 hides its reaction
+		phone.set("random", new Random(1));
 		phone.next();
+		assertEquals(0, phone.integer("leftFrame"));
+		phone.press(Phone.DOWN);
+		assertEquals("option 0 previews its item's reaction", 4, phone.integer("leftFrame"));
+		phone.press(Phone.UP);
+		assertEquals(4, phone.integer("leftFrame"));
 		String[] choices = (String[]) phone.get("choices");
 		int[] ids = phone.ints("choiceIds").clone();
 		Arrays.sort(ids);

@@ -177,6 +177,12 @@ final class Phone {
 		return field(canvas, null, name);
 	}
 
+	void set(String name, Object value) throws ReflectiveOperationException {
+		Field field = canvas.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	Object get(Object target, String name) {
 		return field(target.getClass(), target, name);
 	}
