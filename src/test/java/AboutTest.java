@@ -9,8 +9,7 @@ public class AboutTest {
 	@Test
 	public void creditsShowTheVersionAndScroll() throws Exception {
 		Phone phone = Phone.menu();
-		phone.choose(54);
-		phone.waitForScreen(54, 3000);
+		phone.open(54);
 		String credits = (String) phone.get("scrollText");
 		assertTrue(credits, credits.contains("Version 1.0.0|"));
 		int height = phone.integer("scrollHeight");

@@ -11,16 +11,13 @@ public class ExitTest {
 	@Test
 	public void yesClosesTheApplication() throws Exception {
 		Phone phone = Phone.menu();
-		phone.choose(56);
-		phone.waitForScreen(56, 3000);
+		phone.open(56);
 		phone.press(Phone.FIRE);
 		phone.waitForScreen(2, 3000);
-		phone.choose(56);
-		phone.waitForScreen(56, 3000);
+		phone.open(56);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitForScreen(2, 3000);
-		phone.choose(56);
-		phone.waitForScreen(56, 3000);
+		phone.open(56);
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
 		phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet, 5000);

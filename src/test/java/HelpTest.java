@@ -11,8 +11,7 @@ public class HelpTest {
 	@Test
 	public void turnsAndScrollsPagesThenGoesBack() throws Exception {
 		Phone phone = Phone.menu();
-		phone.choose(50);
-		phone.waitForScreen(50, 3000);
+		phone.open(50);
 		assertTrue(((String) phone.get("scrollText")).startsWith("Win a heart"));
 		assertTrue("page 1 is longer than the screen", (Integer) phone.get("Sprite", "lineCount") > phone.integer("scrollVisibleLines"));
 		phone.press(Phone.DOWN);

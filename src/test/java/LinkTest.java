@@ -10,8 +10,7 @@ public class LinkTest {
 	@Test
 	public void bothLinksOpenAndReturn() throws Exception {
 		Phone phone = Phone.menu();
-		phone.choose(52);
-		phone.waitForScreen(52, 3000);
+		phone.open(52);
 		assertEquals(1, ((Number) phone.get("linkVisited")).intValue());
 		assertTrue(!phone.bool("altLink"));
 		phone.press(Phone.FIRE);

@@ -11,8 +11,7 @@ public class MinigameTest {
 	@Test
 	public void unlocksAfterChapterOneAndFollowsTheHeldKey() throws Exception {
 		Phone phone = Phone.menu();
-		phone.choose(65);
-		phone.waitForScreen(65, 3000);
+		phone.open(65);
 		assertEquals(0, phone.integer("minigameLevel"));
 		phone.press(Phone.FIRE);
 		assertTrue("locked", !phone.bool("minigameStarted"));

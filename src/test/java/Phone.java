@@ -91,6 +91,14 @@ final class Phone {
 	}
 
 	/**
+	 * Chooses the menu item whose id is also its screen's id, and waits for that screen.
+	 */
+	void open(int screen) throws InterruptedException {
+		choose(screen);
+		waitForScreen(screen, 3000);
+	}
+
+	/**
 	 * From the main menu: new game, the first character (left moves to the other), and on into
 	 * chapter 1 until its first line shows.
 	 */
