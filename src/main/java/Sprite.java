@@ -270,9 +270,9 @@ public final class Sprite {
 	 * the palette switches are followed.
 	 */
 	private int drawLine(Graphics g, String line, int x, int y, int anchor, int linePalette) {
-		if ((anchor & Graphics.HCENTER) != 0) {
+		if (g != null && (anchor & Graphics.HCENTER) != 0) {
 			x -= stringWidth(line) >> 1;
-		} else if ((anchor & Graphics.RIGHT) != 0) {
+		} else if (g != null && (anchor & Graphics.RIGHT) != 0) {
 			x -= stringWidth(line);
 		}
 		for (int i = 0; i < line.length(); i++) {
