@@ -1294,8 +1294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Record "LOVE" holds 16 bytes. Byte 0 is link visited and byte 1 alt link visited. Bytes 2..7
-	 * hold three scores, low byte first, and byte 4 is then set to level. Byte 9 is gender, bytes
-	 * 10..14 chapter grades, 15 minigameLevel, and byte 8 stays 0. The first save adds record 1;
+	 * hold three scores, low byte first, and byte 8 is level. Byte 9 is gender, bytes 10..14
+	 * chapter grades and 15 minigameLevel. The first save adds record 1;
 	 * later saves overwrite it. Errors are ignored.
 	 */
 	private static void saveGame() {
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			shownScores[i] = savedScores[i];
 			scores[i] = savedScores[i];
 		}
-		buffer[4] = (byte) level;
+		buffer[8] = (byte) level;
 		buffer[9] = gender;
 		for (int i = 0; i < chapterGrades.length; i++) {
 			buffer[i + 10] = chapterGrades[i];
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[screenIds[backgroundIndex]] = new Sprite();
 					dataStream.skip(resTable[entry + 3]);
 					byte[] data = new byte[size];
-					dataStream.read(data);
+					readFully(data);
 					sprites[screenIds[backgroundIndex]].load(data, 0);
 				}
 			} catch (Exception ex) {
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								shownScores[i] = savedScores[i];
 								scores[i] = savedScores[i];
 							}
-							level = record[4];
+							level = record[8];
 							// Gender -1 means none chosen, and the names stay unset.
 							themeColor = (gender = record[9]) == 1 ? 1443321 : 16127103;
 							if (gender != -1) {
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void readFully(byte[] buffer) throws IOException {
-		dataStream.read(buffer);
+		dataStream.readFully(buffer);
 	}
 
 	// a loaded resource that the given screen does not use
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int chunk;
 			for (int left = skip; left > 0; left -= chunk) {
 				byte[] buffer = new byte[chunk = left > 5120 ? 5120 : left];
-				dataStream.read(buffer);
+				readFully(buffer);
 			}
 			filePos += skip;
 		}

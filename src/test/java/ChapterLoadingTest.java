@@ -2,7 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -29,5 +34,30 @@ public class ChapterLoadingTest {
 		assertNotNull(Array.get(sprites, 9));
 		assertNotNull(Array.get(sprites, 11));
 		phone.waitForLine();
+	}
+
+	/**
+	 * A resource stream may return fewer bytes than asked for in one read.
+	 */
+	@Test
+	public void readsWholeBuffersFromAStreamThatTrickles() throws Exception {
+		byte[] file = new byte[7000];
+		for (int i = 0; i < file.length; i++) {
+			file[i] = (byte) i;
+		}
+		InputStream trickle = new ByteArrayInputStream(file) {
+			@Override
+			public synchronized int read(byte[] buffer, int offset, int length) {
+				return super.read(buffer, offset, Math.min(length, 100));
+			}
+		};
+		Field stream = GameCanvas.class.getDeclaredField("dataStream");
+		stream.setAccessible(true);
+		stream.set(null, new DataInputStream(trickle));
+		Method readAt = GameCanvas.class.getDeclaredMethod("readAt", int.class, int.class);
+		readAt.setAccessible(true);
+		byte[] data = (byte[]) readAt.invoke(null, 6000, 300);
+		assertEquals((byte) 6000, data[0]);
+		assertEquals((byte) 6299, data[299]);
 	}
 }

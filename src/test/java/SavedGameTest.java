@@ -21,6 +21,8 @@ public class SavedGameTest {
 		phone.newGame(true);
 		phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		phone.option(0);
+		// a partner score whose low byte is not the level
+		phone.ints("scores")[1] = 300;
 		Debug.win(phone);
 		Debug.nextChapter(phone);
 		phone.pauseMenu(9);
@@ -30,6 +32,7 @@ public class SavedGameTest {
 		assertEquals("Continue", again.labels()[0]);
 		assertEquals(1, again.integer("level"));
 		assertEquals("Alex", again.get("playerName"));
+		assertEquals(300, again.ints("savedScores")[1]);
 		assertEquals(170, again.ints("savedScores")[2]);
 		assertEquals(1, ((byte[]) again.get("chapterGrades"))[0]);
 		assertEquals(1, again.integer("minigameLevel"));
