@@ -168,13 +168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean transitionDone = false;
 	private static byte menu_state3;
 	private static boolean rebuildPauseMenu;
-	private static boolean showHelp1;
-	private static boolean showHelp2;
+	private static boolean confirmingMainMenu;
+	private static boolean confirmingExit;
 	private static boolean pauseFlag;
-	private static boolean showConfirm1;
-	private static boolean showHelp3;
-	private static boolean confirm2;
-	private static boolean confirm3;
+	private static boolean showingHelp;
+	private static boolean confirmingReload;
+	private static boolean showingScore;
+	private static boolean showingEmptyView;
 	private static boolean resultShown;
 	private static boolean resultDone;
 	private static boolean paused;
@@ -680,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Key masks come from keyMask: 0x41020 is fire, left soft key or 5, and 0x2000 is
 				// the right soft key. 0x4004 is up or 2, 0x20100 down or 8, 0x8010 left or 4,
-				// 0x10040 right or 6. Selection is ignored while a confirm view is open.
-				if ((keysHeld & 0x41020) != 0 && !showConfirm1 && !confirm2 && !confirm3) {
+				// 0x10040 right or 6. Selection is ignored while a view without a menu is open.
+				if ((keysHeld & 0x41020) != 0 && !showingHelp && !showingScore && !showingEmptyView) {
 					// The music toggle returns at once; only the label changes, and the shared
 					// handling below is skipped.
 					if (menuIds[menuSelection] == 2) {
@@ -713,8 +713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 3:
 							setSlots(-1, 1);
-							if (!confirm2) {
-								confirm2 = true;
+							if (!showingScore) {
+								showingScore = true;
 								setSlots(-1, 1);
 								menuSelection = 0;
 								needRedraw = true;
@@ -722,16 +722,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 4:
 							setSlots(-1, 1);
-							if (!confirm3) {
-								confirm3 = true;
+							if (!showingEmptyView) {
+								showingEmptyView = true;
 								setSlots(-1, 1);
 								menuSelection = 0;
 								needRedraw = true;
 							}
 							break;
 						case 5:
-							if (!showConfirm1) {
-								showConfirm1 = true;
+							if (!showingHelp) {
+								showingHelp = true;
 								setSlots(-1, 1);
 								menuSelection = 0;
 								setLine(0);
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							addMenuItem(menuText[27], 7, 0);
 							addMenuItem(menuText[26], 8, 0);
 							menuSelection = 1;
-							showHelp1 = true;
+							confirmingMainMenu = true;
 							break;
 						case 7:
 							pauseTime = 0L;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							scoreMode = 0;
 							break;
 						case 8:
-							showHelp1 = false;
+							confirmingMainMenu = false;
 							rebuildPauseMenu = true;
 							break;
 						case 9:
@@ -768,13 +768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							addMenuItem(menuText[27], 10, 0);
 							addMenuItem(menuText[26], 11, 0);
 							menuSelection = 1;
-							showHelp2 = true;
+							confirmingExit = true;
 							break;
 						case 10:
 							runFlags ^= 1;
 							break;
 						case 11:
-							showHelp2 = false;
+							confirmingExit = false;
 							rebuildPauseMenu = true;
 							break;
 						case 90:
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							addMenuItem(menuText[27], 91, 0);
 							addMenuItem(menuText[26], 92, 0);
 							menuSelection = 1;
-							showHelp3 = true;
+							confirmingReload = true;
 							break;
 						case 91:
 							pauseTime = 0L;
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switchScreen();
 							break;
 						case 92:
-							showHelp3 = false;
+							confirmingReload = false;
 							rebuildPauseMenu = true;
 							break;
 						default:
@@ -808,26 +808,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// does it resume play.
 					dirtyScreen = true;
 					dirtyList = false;
-					if (showConfirm1) {
-						showConfirm1 = false;
+					if (showingHelp) {
+						showingHelp = false;
 						rebuildPauseMenu = true;
 						setSlots(2, 1);
-					} else if (confirm2) {
-						confirm2 = false;
+					} else if (showingScore) {
+						showingScore = false;
 						rebuildPauseMenu = true;
 						setSlots(2, 1);
-					} else if (confirm3) {
-						confirm3 = false;
+					} else if (showingEmptyView) {
+						showingEmptyView = false;
 						rebuildPauseMenu = true;
 						setSlots(2, 1);
-					} else if (showHelp1) {
-						showHelp1 = false;
+					} else if (confirmingMainMenu) {
+						confirmingMainMenu = false;
 						rebuildPauseMenu = true;
-					} else if (showHelp2) {
-						showHelp2 = false;
+					} else if (confirmingExit) {
+						confirmingExit = false;
 						rebuildPauseMenu = true;
-					} else if (showHelp3) {
-						showHelp3 = false;
+					} else if (confirmingReload) {
+						confirmingReload = false;
 						rebuildPauseMenu = true;
 					} else {
 						startMs += System.currentTimeMillis() - pauseStartMs;
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// On the help view, left and right turn between the two pages and up and down
 				// scroll lines.
-				if (showConfirm1) {
+				if (showingHelp) {
 					if ((keysHeld & 0x8010) != 0) {
 						if (--menuSelection < 0) {
 							menuSelection = 1;
@@ -1004,14 +1004,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addMenuItem(menuText[21], 5, 0);
 			addMenuItem(menuText[24], 6, 0);
 			addMenuItem(menuText[23], 9, 0);
-			showConfirm1 = false;
-			confirm2 = false;
-			confirm3 = false;
+			showingHelp = false;
+			showingScore = false;
+			showingEmptyView = false;
 			pauseFlag = false;
-			showHelp1 = false;
-			showHelp2 = false;
+			confirmingMainMenu = false;
+			confirmingExit = false;
 			rebuildPauseMenu = false;
-			showHelp3 = false;
+			confirmingReload = false;
 		}
 	}
 
@@ -1029,27 +1029,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (dirtyScreen) {
 					drawBackground(g);
 				}
-				if (showConfirm1) {
+				if (showingHelp) {
 					if (dirtyScreen) {
 						drawHelp();
 						dirtyScreen = false;
 					}
-				} else if (confirm2) {
+				} else if (showingScore) {
 					if (dirtyScreen) {
 						drawScore(g);
 						dirtyScreen = false;
 					}
-				} else if (confirm3) {
+				} else if (showingEmptyView) {
 					if (dirtyScreen) {
 						dirtyScreen = false;
 					}
-				} else if (showHelp1) {
+				} else if (confirmingMainMenu) {
 					sprites[2].drawPage(g, menuText[31], 64, 45, 93, -1, -1, 17, 0, true);
 					drawMenu(g, sprites[2], 64, 107, 16);
-				} else if (showHelp3) {
+				} else if (confirmingReload) {
 					sprites[2].drawPage(g, menuText[30], 64, 25, 93, -1, -1, 17, 0, true);
 					drawMenu(g, sprites[2], 64, 107, 16);
-				} else if (showHelp2) {
+				} else if (confirmingExit) {
 					sprites[2].setPalette(4);
 					sprites[2].setCurrentPalette(4);
 					sprites[2].drawString(g, menuText[23], 64, 10, 3);
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawCursor() {
 		if (!minigameRunning) {
 			gfx.setColor(-1);
-			if (!inCutscene && !confirm2) {
+			if (!inCutscene && !showingScore) {
 				sprites[12].paintAnim(gfx, 1, 64, 81, 0, 0, 0);
 			} else {
 				sprites[12].paintAnim(gfx, 1, 64, 158, 0, 0, 0);
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * score in its own 25-pixel row, and the bar moves toward the real score.
 	 */
 	private static void drawRanking() {
-		if (!inCutscene && !confirm2) {
+		if (!inCutscene && !showingScore) {
 			drawBar(3, 0, false, false);
 		} else {
 			String[] names = {rank1, rank2, rank3};
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Left slot 0 is set only during play, so its presence means play was running.
 				if (slots1 != 0 && slots2 != 0) {
 					if (IMAGE_STATE == 17) {
-						if (showHelp3 || showHelp1 || showHelp2) {
+						if (confirmingReload || confirmingMainMenu || confirmingExit) {
 							menuSelection = 1;
 						}
 					} else if (IMAGE_STATE == 16) {
