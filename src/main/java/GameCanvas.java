@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * other entry.
 	 */
 	private static int[] nameTextIds = {77, 76};
-	private static int slots1;
-	private static int slots2;
+	private static int leftIndicator;
+	private static int rightIndicator;
 	/**
 	 * Text ids of chapter k run from levelOffsets[k] up to levelOffsets[k + 1] - 1. Ids from 758
 	 * on belong to the common text file. Example: chapter 0 holds 187 - 87 = 100 strings.
@@ -156,17 +156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int linkIconX;
 	private static int linkIconY;
 	private static int scrollX;
-	private static int gfxState = 0;
+	private static int backgroundState = 0;
 	private static boolean ready = true;
 	private static boolean failed = false;
 	private static long lastUpdateMs;
 	private static int prevState;
-	private static int IMAGE_STATE;
+	private static int playState;
 	private static int transitionTime;
 	private static int stateTimer;
 	private static int nextCode;
 	private static boolean transitionDone = false;
-	private static byte menu_state3;
+	private static byte waitOutcome;
 	private static boolean rebuildPauseMenu;
 	private static boolean confirmingMainMenu;
 	private static boolean confirmingExit;
@@ -331,23 +331,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * -1 hides a slot. Any other value is a frame of sprite 3, drawn in a bottom corner by
+	 * -1 hides an indicator. Any other value is a frame of sprite 3, drawn in a bottom corner by
 	 * drawIndicators.
 	 */
-	private static void setSlots(int left, int right) {
-		if (slots1 == left && slots2 == right) {
+	private static void setIndicators(int left, int right) {
+		if (leftIndicator == left && rightIndicator == right) {
 			return;
 		}
-		slots1 = left;
-		slots2 = right;
+		leftIndicator = left;
+		rightIndicator = right;
 	}
 
 	private static void drawIndicators(Graphics g) {
-		if (slots1 > -1) {
-			sprites[3].paintFrame(g, slots1, 1, 151, 0, 0, 0);
+		if (leftIndicator > -1) {
+			sprites[3].paintFrame(g, leftIndicator, 1, 151, 0, 0, 0);
 		}
-		if (slots2 > -1) {
-			sprites[3].paintFrame(g, slots2, 119, 151, 0, 0, 0);
+		if (rightIndicator > -1) {
+			sprites[3].paintFrame(g, rightIndicator, 119, 151, 0, 0, 0);
 		}
 	}
 
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * During the intro this paints the splash instead of the menu background. The main menu always
-	 * uses gfxState 0, so it never takes the theme color.
+	 * uses backgroundState 0, so it never takes the theme color.
 	 */
 	private static void drawBackground(Graphics g) {
 		if (introShowing) {
@@ -586,11 +586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[2].drawString(g, menuText[34], 64, 160, 33);
 			return;
 		}
-		gfxState = IMAGE_STATE;
+		backgroundState = playState;
 		if (screenQueue[screenQueueHead] == 2) {
-			gfxState = 0;
+			backgroundState = 0;
 		}
-		if (!inCharacterSelect && (gfxState != 17 && gfxState != 7 || screenQueue[screenQueueHead] == 2)) {
+		if (!inCharacterSelect && (backgroundState != 17 && backgroundState != 7 || screenQueue[screenQueueHead] == 2)) {
 			g.setColor(53503);
 		} else {
 			g.setColor(themeColor);
@@ -621,25 +621,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Per-frame state machine on IMAGE_STATE for in-game overlays: the pause menu, timed waits and
+	 * Per-frame state machine on playState for in-game overlays: the pause menu, timed waits and
 	 * the end of a chapter. It also opens the pause menu on the left soft key and rebuilds the
 	 * menu items whenever rebuildPauseMenu is set.
 	 */
 	private static void update() {
-		// After resetInput, the first pass forces state 18 so its menu_state3 branch runs once.
+		// After resetInput, the first pass forces state 18 so its waitOutcome branch runs once.
 		// The second pass drops ready, and states 10 and 16 need ready to be false before they
 		// act.
 		if (ready) {
 			if (failed) {
 				ready = false;
 			} else {
-				IMAGE_STATE = 18;
+				playState = 18;
 				failed = true;
 			}
 		}
-		switch (IMAGE_STATE) {
+		switch (playState) {
 			case 7:
-				setSlots(0, -1);
+				setIndicators(0, -1);
 				break;
 			case 8:
 				// Counts transitionTime down by the elapsed ms. A gap of 500 ms or more is
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (transitionTime >= 0 && System.currentTimeMillis() - lastUpdateMs < 500L
 						&& (transitionTime -= (int) (System.currentTimeMillis() - lastUpdateMs)) < 0) {
 					transitionTime = 0;
-					IMAGE_STATE = 9;
+					playState = 9;
 					keysPressed = 0;
 					keysDown = 0;
 					keysHeld = 0;
@@ -660,16 +660,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 10:
 				// stateTimer only ends the wait once the handshake is over. The outcome is then
-				// picked through menu_state3 in state 18.
+				// picked through waitOutcome in state 18.
 				if ((stateTimer -= (int) (System.currentTimeMillis() - lastUpdateMs)) < 0 && !ready) {
-					menu_state3 = 1;
+					waitOutcome = 1;
 					resetInput();
 				}
 				break;
 			case 16:
 				if ((stateTimer -= (int) (System.currentTimeMillis() - lastUpdateMs)) < 0 && !ready) {
 					stopSound();
-					menu_state3 = 2;
+					waitOutcome = 2;
 					resetInput();
 				}
 				break;
@@ -712,19 +712,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							menuLabels[menuSelection] = musicOn ? menuText[40] : menuText[41];
 							break;
 						case 3:
-							setSlots(-1, 1);
+							setIndicators(-1, 1);
 							if (!showingScore) {
 								showingScore = true;
-								setSlots(-1, 1);
+								setIndicators(-1, 1);
 								menuSelection = 0;
 								needRedraw = true;
 							}
 							break;
 						case 4:
-							setSlots(-1, 1);
+							setIndicators(-1, 1);
 							if (!showingEmptyView) {
 								showingEmptyView = true;
-								setSlots(-1, 1);
+								setIndicators(-1, 1);
 								menuSelection = 0;
 								needRedraw = true;
 							}
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 5:
 							if (!showingHelp) {
 								showingHelp = true;
-								setSlots(-1, 1);
+								setIndicators(-1, 1);
 								menuSelection = 0;
 								setLine(0);
 								needRedraw = true;
@@ -811,15 +811,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (showingHelp) {
 						showingHelp = false;
 						rebuildPauseMenu = true;
-						setSlots(2, 1);
+						setIndicators(2, 1);
 					} else if (showingScore) {
 						showingScore = false;
 						rebuildPauseMenu = true;
-						setSlots(2, 1);
+						setIndicators(2, 1);
 					} else if (showingEmptyView) {
 						showingEmptyView = false;
 						rebuildPauseMenu = true;
-						setSlots(2, 1);
+						setIndicators(2, 1);
 					} else if (confirmingMainMenu) {
 						confirmingMainMenu = false;
 						rebuildPauseMenu = true;
@@ -870,9 +870,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keysPressed = 0;
 				break;
 			case 18:
-				// menu_state3 records why the timed wait ended: 1 and 2 come from states 10 and
+				// waitOutcome records why the timed wait ended: 1 and 2 come from states 10 and
 				// 16, and 3 from startGame.
-				if (menu_state3 == 1) {
+				if (waitOutcome == 1) {
 					if (gameMode == 4) {
 						newGame = true;
 						openScreen(true, true);
@@ -880,13 +880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (gameMode == 0) {
 						if (((byte[]) null)[0] >= (saveCount > 4 ? 4 : saveCount)) {
-							IMAGE_STATE = 19;
-							setSlots(-1, 6);
+							playState = 19;
+							setIndicators(-1, 6);
 							sprites[2].setPalette(0);
 							sprites[2].setCurrentPalette(0);
 							break;
 						}
-						IMAGE_STATE = 20;
+						playState = 20;
 						loadingScreen = 2;
 						loadFlag = false;
 						loadMask = 0;
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (gameMode == 1) {
-						IMAGE_STATE = 20;
+						playState = 20;
 						loadingScreen = 2;
 						loadFlag = false;
 						loadMask = 0;
@@ -906,14 +906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (menu_state3 == 2) {
+				if (waitOutcome == 2) {
 					if (gameMode != 0 && gameMode != 1) {
 						keysPressed = 0;
 						keysDown = 0;
 						keysHeld = 0;
 						keysPrevious = 0;
 						runScreen(0);
-						IMAGE_STATE = 7;
+						playState = 7;
 						break;
 					}
 					loadingScreen = 2;
@@ -924,8 +924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switchScreen();
 					break;
 				}
-				if (menu_state3 == 3) {
-					IMAGE_STATE = 20;
+				if (waitOutcome == 3) {
+					playState = 20;
 					if (gameMode != 1 && gameMode != 0) {
 						break;
 					}
@@ -957,22 +957,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switchScreen();
 				break;
 			case 20:
-				IMAGE_STATE = 7;
+				playState = 7;
 				break;
 			default:
 				break;
 		}
 		lastUpdateMs = System.currentTimeMillis();
 		// left soft key opens the pause menu
-		if ((keysHeld & 0x1000) != 0 && !inCutscene && IMAGE_STATE != 17 && IMAGE_STATE != 16 && IMAGE_STATE != 11
-				&& IMAGE_STATE != 23 && IMAGE_STATE != 22 && IMAGE_STATE != 10 && IMAGE_STATE != 19) {
+		if ((keysHeld & 0x1000) != 0 && !inCutscene && playState != 17 && playState != 16 && playState != 11
+				&& playState != 23 && playState != 22 && playState != 10 && playState != 19) {
 			// Not allowed during a cutscene, or while the pause menu, a timed wait or the end
 			// scroll is already showing. The music to resume is kept in nextTrack before the sound
 			// stops.
 			pauseTime = System.currentTimeMillis();
-			setSlots(2, 1);
-			prevState = IMAGE_STATE;
-			IMAGE_STATE = 17;
+			setIndicators(2, 1);
+			prevState = playState;
+			playState = 17;
 			dirtyScreen = true;
 			paused = true;
 			rebuildPauseMenu = true;
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 128, 160);
 		sprites[2].setPalette(0);
 		sprites[2].setCurrentPalette(0);
-		switch (IMAGE_STATE) {
+		switch (playState) {
 			case 17:
 				g.setClip(0, 0, 128, 160);
 				if (dirtyScreen) {
@@ -1084,9 +1084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			totalPauseTime += pauseTime;
 			pauseTime = 0L;
 		}
-		setSlots(0, -1);
+		setIndicators(0, -1);
 		requestSound(nextTrack);
-		IMAGE_STATE = prevState;
+		playState = prevState;
 		paused = false;
 	}
 
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void queueSound(int track) {
 		try {
-			if (IMAGE_STATE == 9) {
+			if (playState == 9) {
 				// at most one sound per second during play
 				if (System.currentTimeMillis() - lastSoundMs >= 1000L) {
 					lastSoundMs = System.currentTimeMillis();
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[2].drawPage(g, menuText[85], 64, 10, 128, -1, -1, 3, 0, true);
 		if (scoreMode == 1) {
 			inCutscene = true;
-			setSlots(-1, -1);
+			setIndicators(-1, -1);
 		}
 		drawRanking();
 	}
@@ -2056,12 +2056,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Saves, then queues the loading screen with mask 5 + level, followed by chapter screen 6.
-	 * menu_state3 3 and nextCode 6 let state 18 go on to the chapter.
+	 * waitOutcome 3 and nextCode 6 let state 18 go on to the chapter.
 	 */
 	private static void startGame() {
 		saveGame();
-		menu_state3 = 3;
-		IMAGE_STATE = 20;
+		waitOutcome = 3;
+		playState = 20;
 		nextCode = 6;
 		gameMode = 4;
 		loadingScreen = 5 + level;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// drawPage with null graphics only measures. Adding frameHeight lets the last line
 			// scroll fully out before the text wraps.
 			endHeight = sprites[font].drawPage(null, scrollText, 0, 0, lineWidth, -1, -1, 20, 1, true) + frameHeight;
-			setSlots(-1, 1);
+			setIndicators(-1, 1);
 		}
 		if (step == 1) {
 			int delta = 0;
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[2].setCurrentPalette(0);
 			sprites[2].charSpacing = 0;
 			sprites[2].lineSpacing = 1;
-			setSlots(2, -1);
+			setIndicators(2, -1);
 			needRedraw = true;
 			dirtyScreen = true;
 		}
@@ -2279,12 +2279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void runResults(int step) {
 		if (step == 0) {
 			paused = false;
-			setSlots(2, -1);
+			setIndicators(2, -1);
 			resultSoundPlayed = false;
 			dirtyScreen = true;
 			resultShown = false;
 			resultDone = false;
-			IMAGE_STATE = 7;
+			playState = 7;
 			resultStep = 0;
 			initMenu(-1, 3, 0);
 			addMenuItem(menuText[27], 0, 0);
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// character select
 			if (step == 0) {
 				inCharacterSelect = true;
-				setSlots(2, 1);
+				setIndicators(2, 1);
 				needRedraw = true;
 				dirtyScreen = true;
 				selectTimer = 0;
@@ -2716,14 +2716,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite.setAnimation(1, 5, true);
 				dirtyScreen = false;
 				gameStep = 0;
-				setSlots(0, -1);
+				setIndicators(0, -1);
 			}
 			if (step == 1) {
 				// State 7 is the start state. Play runs in 9, with 10 and 16 as timed waits.
-				if (IMAGE_STATE == 7) {
-					IMAGE_STATE = 9;
+				if (playState == 7) {
+					playState = 9;
 				}
-				if ((IMAGE_STATE == 9 || IMAGE_STATE == 10 || IMAGE_STATE == 16) && !paused) {
+				if ((playState == 9 || playState == 10 || playState == 16) && !paused) {
 					switch (gameStep) {
 						case 0:
 							gameStep = 1;
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											lastBackground = -1;
 											break;
 										}
-										setSlots(0, -1);
+										setIndicators(0, -1);
 										dialogActive = false;
 									}
 									// History is kept only in debug mode, as a ring of 10 ids.
@@ -3047,11 +3047,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						// Pause drawing runs when the pause menu is open or when no dialog is
 						// active.
-						if (IMAGE_STATE != 17 && IMAGE_STATE != 19 && gameStep != 2 && dialogActive) {
+						if (playState != 17 && playState != 19 && gameStep != 2 && dialogActive) {
 							gfx.setClip(0, 0, 128, 160);
 							drawMenuPanel(gfx);
 						}
-						if (!dialogActive && IMAGE_STATE != 17) {
+						if (!dialogActive && playState != 17) {
 							break;
 						}
 						drawPauseMenu(gfx);
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// loading screen
 			if (step == 0) {
 				dirtyScreen = true;
-				setSlots(-1, -1);
+				setIndicators(-1, -1);
 				loadProgress = 0;
 				loadStep = 0;
 				screenData = null;
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					requestSound(0);
 					newGame = false;
 				}
-				setSlots(introShowing ? -1 : 2, -1);
+				setIndicators(introShowing ? -1 : 2, -1);
 				needRedraw = true;
 				dirtyScreen = true;
 				sprites[0] = null;
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (screenData[0] == 0) {
 					dirtyScreen = true;
 					screenData[0] = 1;
-					setSlots(2, -1);
+					setIndicators(2, -1);
 				} else {
 					handleKeys();
 					if ((keysHeld & 0x20100) != 0) {
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (screenQueue[screenQueueHead] == 53) {
 			if (step == 0) {
-				setSlots(2, -1);
+				setIndicators(2, -1);
 				needRedraw = true;
 			}
 			if (step == 1) {
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				addMenuItem(menuText[27], 0, 0);
 				addMenuItem(menuText[26], 1, 0);
 				menuSelection = 1;
-				setSlots(2, 1);
+				setIndicators(2, 1);
 				needRedraw = true;
 				dirtyScreen = true;
 			}
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// help
 			if (step == 0) {
 				screenData = new int[1];
-				setSlots(-1, 1);
+				setIndicators(-1, 1);
 				menuSelection = 0;
 				setLine(0);
 			}
@@ -3811,8 +3811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hitCounter = 0;
 				endSoundPlayed = false;
 				screenData = new int[1];
-				setSlots(4, -1);
-				IMAGE_STATE = 24;
+				setIndicators(4, -1);
+				playState = 24;
 			}
 			if (step == 1) {
 				// With minigameLevel 0 only a locked message shows.
@@ -3820,17 +3820,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!paused) {
 						prevState = -1;
 						if (minigameStarted) {
-							setSlots(-1, 1);
+							setIndicators(-1, 1);
 						}
 						if (minigameWon || timeLeft == 0L) {
-							setSlots(4, -1);
+							setIndicators(4, -1);
 						}
 						if (minigameRunning) {
-							setSlots(0, 1);
+							setIndicators(0, 1);
 							// The left soft key pauses. The pause start time is taken on the first
 							// paused frame.
 							if ((keysHeld & 0x1000) != 0) {
-								prevState = IMAGE_STATE;
+								prevState = playState;
 								paused = true;
 								rebuildPauseMenu = true;
 								resumePending = true;
@@ -3973,16 +3973,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							pauseStartMs = System.currentTimeMillis();
 							resumePending = false;
-							setSlots(2, 1);
+							setIndicators(2, 1);
 						}
-						IMAGE_STATE = 17;
+						playState = 17;
 						update();
 					}
 				} else {
 					if ((keysHeld & 0x2000) != 0) {
 						openScreen(false, false);
 					}
-					setSlots(-1, 1);
+					setIndicators(-1, 1);
 				}
 				keysPressed = 0;
 				keysDown = 0;
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				addMenuItem(menuText[27], 0, 0);
 				addMenuItem(menuText[26], 1, 0);
 				menuSelection = 1;
-				setSlots(2, 1);
+				setIndicators(2, 1);
 				needRedraw = true;
 				dirtyScreen = true;
 			}
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								} else {
 									screenData[0] = 1;
-									setSlots(2, -1);
+									setIndicators(2, -1);
 								}
 								dirtyScreen = true;
 								break;
@@ -4400,24 +4400,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			needRedraw = true;
 			focusLost = true;
 			if (screenQueue[screenQueueHead] >= 6 && screenQueue[screenQueueHead] <= 6 || screenQueue[screenQueueHead] == 65) {
-				// Left slot 0 is set only during play, so its presence means play was running.
-				if (slots1 != 0 && slots2 != 0) {
-					if (IMAGE_STATE == 17) {
+				// Left indicator 0 is set only during play, so its presence means play was running.
+				if (leftIndicator != 0 && rightIndicator != 0) {
+					if (playState == 17) {
 						if (confirmingReload || confirmingMainMenu || confirmingExit) {
 							menuSelection = 1;
 						}
-					} else if (IMAGE_STATE == 16) {
+					} else if (playState == 16) {
 						menuSelection = 0;
 					}
 				} else {
 					// open the pause menu after an interruption
-					setSlots(2, 1);
-					setSlots(2, 1);
+					setIndicators(2, 1);
+					setIndicators(2, 1);
 					rebuildPauseMenu = true;
 					needRedraw = true;
 					frameRate = 12;
-					prevState = IMAGE_STATE;
-					IMAGE_STATE = 17;
+					prevState = playState;
+					playState = 17;
 					paused = true;
 					rebuildPauseMenu = true;
 				}

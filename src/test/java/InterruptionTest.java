@@ -21,7 +21,7 @@ public class InterruptionTest {
 		phone.waitFor(() -> phone.bool("hidden"), 3000);
 		display.setCurrent(game);
 		phone.waitFor(() -> !phone.bool("hidden"), 3000);
-		assertEquals(17, phone.integer("IMAGE_STATE"));
+		assertEquals(17, phone.integer("playState"));
 		assertTrue(phone.bool("paused"));
 		assertEquals(-1, phone.integer("currentTrack"));
 	}

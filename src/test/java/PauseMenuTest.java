@@ -15,7 +15,7 @@ public class PauseMenuTest {
 		Phone phone = Phone.menu();
 		phone.newGame(false);
 		phone.press(Phone.LEFT_SOFT);
-		assertEquals(17, phone.integer("IMAGE_STATE"));
+		assertEquals(17, phone.integer("playState"));
 		assertArrayEquals(new String[] {"Resume", "Music: off", "Help", "Main menu", "Exit"}, phone.labels());
 		phone.choose(5);
 		assertTrue(phone.bool("showingHelp"));
@@ -30,7 +30,7 @@ public class PauseMenuTest {
 		phone.press(Phone.RIGHT_SOFT);
 		assertFalse(phone.bool("confirmingExit"));
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(9, phone.integer("IMAGE_STATE"));
+		assertEquals(9, phone.integer("playState"));
 		assertFalse(phone.bool("paused"));
 	}
 }

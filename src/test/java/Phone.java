@@ -113,7 +113,7 @@ final class Phone {
 	}
 
 	void waitForLine() throws InterruptedException {
-		waitFor(() -> screen() == 6 && bool("dialogActive") && integer("IMAGE_STATE") == 9 && !bool("dirtyScreen"), 20000);
+		waitFor(() -> screen() == 6 && bool("dialogActive") && integer("playState") == 9 && !bool("dirtyScreen"), 20000);
 	}
 
 	/**
