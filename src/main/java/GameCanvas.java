@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Indexed by backgroundIndex, giving the sprite slot that holds that background. Entries 0 and
 	 * 4 share slot 4.
 	 */
-	private static int[] screenIds = {4, 6, 7, 5, 4};
+	private static int[] backgroundSlots = {4, 6, 7, 5, 4};
 	static final int[] chapterStartIds = {7, 1, 1, 1, 1};
 	// item id, score variable, partner bonus
 	private static int[][] itemEffects = {{24, 52, 170}, {10, 53, 125}, {21, 54, 100}, {19, 55, -124}, {31, 56, -99}};
@@ -61,9 +61,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] scores = new int[3];
 	private static int[] shownScores = new int[3];
 	private static boolean barSoundPlayed = false;
-	private static String rank1;
-	private static String rank2;
-	private static String rank3;
+	private static String rowName1;
+	private static String rowName2;
+	private static String rowName3;
 	static int scorePercent;
 	private static int scoreBase;
 	private static int scoreLevel;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int menuLastNormal;
 	private static int menuPalette;
 	private static int menuSelectedPalette;
-	private static boolean newGame = true;
+	private static boolean playMenuMusic = true;
 	private static boolean continueGame = true;
 	private static boolean randomGender = false;
 	private static int linkIconX;
@@ -182,11 +182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long pauseTime = 0L;
 	private static long totalPauseTime = 0L;
 	private static long frameCount = 0L;
-	private static byte[] record_store;
+	private static byte[] savedRecord;
 	private static byte linkVisited = 0;
 	private static byte altLinkVisited = 0;
 	private static int minigameLevel = 0;
-	private static boolean record_odd = false;
+	private static boolean firstFinish = false;
 	private static byte unlockState = -1;
 	private static int debugValue = 50;
 	private static long lastSoundMs = 0L;
@@ -210,10 +210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int fontIndex = 2;
 	private static boolean inCutscene = false;
 	private static boolean fromMinigame = false;
-	private static int selectedSlot;
+	private static int rightPortrait;
 	private static int lastBackground = -1;
 	/**
-	 * Indexed by backgroundIndex like screenIds, giving the resTable entry that holds that
+	 * Indexed by backgroundIndex like backgroundSlots, giving the resTable entry that holds that
 	 * background's data.
 	 */
 	private static final int[] bankIds = {9, 11, 12, 10, 9};
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								showingHelp = true;
 								setIndicators(-1, 1);
 								menuSelection = 0;
-								setLine(0);
+								setHelpPage(0);
 								needRedraw = true;
 							}
 							break;
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 7:
 							pauseTime = 0L;
 							transitionTime = 0;
-							newGame = true;
+							playMenuMusic = true;
 							openScreen(true, true);
 							pauseStartMs = 0L;
 							fromMinigame = false;
@@ -842,12 +842,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (--menuSelection < 0) {
 							menuSelection = 1;
 						}
-						setLine(menuSelection);
+						setHelpPage(menuSelection);
 					} else if ((keysHeld & 0x10040) != 0) {
 						if (++menuSelection > 1) {
 							menuSelection = 0;
 						}
-						setLine(menuSelection);
+						setHelpPage(menuSelection);
 					} else if ((keysHeld & 0x4004) != 0 && currentY > 0) {
 						currentY--;
 					} else if ((keysHeld & 0x20100) != 0 && Sprite.lineCount - currentY > scrollVisibleLines) {
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 16, and 3 from startGame.
 				if (waitOutcome == 1) {
 					if (gameMode == 4) {
-						newGame = true;
+						playMenuMusic = true;
 						openScreen(true, true);
 						break;
 					}
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Marks a first finish. The results screen then shows an extra line once and clears the
 		// flag.
 		if (minigameLevel == 0) {
-			record_odd = true;
+			firstFinish = true;
 		}
 		// minigameLevel never falls below the highest chapter reached.
 		if (level > minigameLevel) {
@@ -1385,15 +1385,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The partner bonus goes to the score tied to the right-hand portrait set by
 			// setPortraits. Portraits 153, 159 and 81 map to vars 37, 38 and 39, which feed
 			// scores[0..2].
-			if (selectedSlot == 153) {
+			if (rightPortrait == 153) {
 				gameData.setVar(37, gameData.getVar(37) + effect[2]);
 				return;
 			}
-			if (selectedSlot == 159) {
+			if (rightPortrait == 159) {
 				gameData.setVar(38, gameData.getVar(38) + effect[2]);
 				return;
 			}
-			if (selectedSlot == 81) {
+			if (rightPortrait == 81) {
 				gameData.setVar(39, gameData.getVar(39) + effect[2]);
 			}
 			return;
@@ -1538,12 +1538,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * selectedSlot follows the right-hand portrait and decides which score addAward raises.
+	 * rightPortrait is the id of the right-hand portrait, and it decides which score addAward
+	 * raises.
 	 */
 	static void setPortraits(int left, int right) {
 		leftSprite = getSprite(left);
 		rightSprite = getSprite(right);
-		selectedSlot = right;
+		rightPortrait = right;
 	}
 
 	/**
@@ -1588,8 +1589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The expression index is offset by 5 unless gender is 0. Clearing speaker makes drawMenuPanel
-	 * skip the two-portrait view. A redraw is forced only when the id changes.
+	 * The expression index is offset by 5 unless gender is 0. Clearing speaker makes
+	 * drawDialogView skip the two-portrait view. A redraw is forced only when the id changes.
 	 */
 	static void setExpression(int id) {
 		if (id == -1) {
@@ -1621,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Layout: score bar at rows 0..17, portraits 18..77, text box 77..151, bottom bar 151..160.
 	 */
-	private static void drawMenuPanel(Graphics g) {
+	private static void drawDialogView(Graphics g) {
 		if (scoreEnabled && (dirtyScreen || scoreLevel == 3) && !inCutscene) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 17);
@@ -1631,10 +1632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				// Backgrounds are loaded on demand from resource file 2, and only the current one
 				// is kept. The slots of the others are cleared first.
-				if (sprites[screenIds[backgroundIndex]] == null) {
+				if (sprites[backgroundSlots[backgroundIndex]] == null) {
 					// only one background sprite is kept in memory
 					for (int i = 0; i < 4; i++) {
-						sprites[screenIds[i]] = null;
+						sprites[backgroundSlots[i]] = null;
 					}
 					int entry = bankIds[backgroundIndex] * 5;
 					int isLast;
@@ -1647,11 +1648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						size = resTable[(bankIds[backgroundIndex] + 1) * 5 + 3] - resTable[entry + 3];
 					}
 					openResource(new StringBuffer().append("/").append(resNames[2]).toString());
-					sprites[screenIds[backgroundIndex]] = new Sprite();
+					sprites[backgroundSlots[backgroundIndex]] = new Sprite();
 					dataStream.skip(resTable[entry + 3]);
 					byte[] data = new byte[size];
 					readFully(data);
-					sprites[screenIds[backgroundIndex]].load(data, 0);
+					sprites[backgroundSlots[backgroundIndex]].load(data, 0);
 				}
 			} catch (Exception ex) {
 				System.out.println(new StringBuffer().append("error : ").append(ex.toString()).toString());
@@ -1669,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The background is repainted only on a full redraw, on a frame change, or when
 				// portraitMode is not 0.
 				if (!dirtyList || cursorFrame != lastCursorFrame || portraitMode != 0) {
-					sprites[screenIds[backgroundIndex]].paintFrame(g, 0, 0, 18, 0, 0, 0);
+					sprites[backgroundSlots[backgroundIndex]].paintFrame(g, 0, 0, 18, 0, 0, 0);
 					lastCursorFrame = cursorFrame;
 				}
 				g.setColor(-1);
@@ -1731,7 +1732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!inCutscene && !showingScore) {
 			drawBar(3, 0, false, false);
 		} else {
-			String[] names = {rank1, rank2, rank3};
+			String[] names = {rowName1, rowName2, rowName3};
 			for (int i = 0; i < 3; i++) {
 				if (scores[i] != 0 || savedScores[i] != 0) {
 					rowColor = i % 2 == 0 ? 30617 : gender == 0 ? 16127103 : 1443321;
@@ -1959,8 +1960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuText[i] = dataStream.readUTF();
 					}
 				} catch (Exception ex) {}
-			} else if (progress > 35 && record_store == null) {
-				record_store = new byte[16];
+			} else if (progress > 35 && savedRecord == null) {
+				savedRecord = new byte[16];
 				int reset = 0;
 				try {
 					RecordStore store;
@@ -1973,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((record = store.getRecord(1)).length != 16) {
 							reset = 1;
 						} else {
-							record_store = record;
+							savedRecord = record;
 							linkVisited = record[0];
 							altLinkVisited = record[1];
 							for (int i = 0; i < 3; i++) {
@@ -2048,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * gameMode 4 marks a fresh start from character select.
 	 */
 	private static void showCharacterSelect() {
-		newGame = true;
+		playMenuMusic = true;
 		gameMode = 4;
 		enqueueScreen(5);
 		switchScreen();
@@ -2073,11 +2074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * withLoading puts a loading screen with mask 2 before the main menu. playMusic sets newGame,
-	 * which starts the menu music on entry.
+	 * withLoading puts a loading screen with mask 2 before the main menu. playMusic sets
+	 * playMenuMusic, which starts the menu music on entry.
 	 */
 	private static void openScreen(boolean withLoading, boolean playMusic) {
-		newGame = playMusic;
+		playMenuMusic = playMusic;
 		if (withLoading) {
 			loadingScreen = 2;
 			loadFlag = false;
@@ -2133,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if ((keysPrevious & 0x20100) != 0) {
 				delta = 10;
 			} else if ((keysHeld & 0x2000) != 0) {
-				newGame = true;
+				playMenuMusic = true;
 				openScreen(false, false);
 				keysPressed = 0;
 				keysDown = 0;
@@ -2265,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Page 0 or 1 selects menuText 53 or 54, with 121 pixels of text visible.
 	 */
-	private static void setLine(int page) {
+	private static void setHelpPage(int page) {
 		scrollLineHeight = sprites[fontIndex].lineSpacing + sprites[fontIndex].getCharHeight(0);
 		scrollText = stripMarkup(escapeCaret(menuText[page + 53]));
 		currentY = 0;
@@ -2333,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								enqueueScreen(returnScreen);
 								switchScreen();
 							} else {
-								newGame = true;
+								playMenuMusic = true;
 								openScreen(true, true);
 							}
 						} else {
@@ -2422,8 +2423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					String title = new StringBuffer(getText(764)).append(" ").append(getText(765)).toString();
 					// Shown only after a save made while minigameLevel was 0. The flag is cleared
 					// once drawn.
-					if (record_odd) {
-						record_odd = false;
+					if (firstFinish) {
+						firstFinish = false;
 						sprites[2].setPalette(3);
 						sprites[2].setCurrentPalette(3);
 						sprites[2].drawString(gfx, title, 64, 65, 17);
@@ -2627,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gender = (byte) cycleIndex;
 					startGame();
 				} else if ((keysHeld & 0x2000) != 0) {
-					newGame = true;
+					playMenuMusic = true;
 					openScreen(false, true);
 				}
 				if ((keysHeld & 0x59070) != 0) {
@@ -2675,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				queueSound(3);
 				zeroSoundPlayed = false;
 				clearHistory();
-				// Role variables 41..44 and the rank names depend on whether gender is 0.
+				// Role variables 41..44 and the score row names depend on whether gender is 0.
 				boolean girl = gender == 0;
 				gameData.setVar(37, savedScores[0]);
 				gameData.setVar(38, savedScores[1]);
@@ -2686,13 +2687,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameData.setVar(43, girl ? 0 : 1);
 				gameData.setVar(44, girl ? 2 : 3);
 				if (gameData.getVar(41) == 0) {
-					rank1 = menuText[79];
-					rank2 = menuText[78];
-					rank3 = menuText[77];
+					rowName1 = menuText[79];
+					rowName2 = menuText[78];
+					rowName3 = menuText[77];
 				} else {
-					rank1 = menuText[78];
-					rank2 = menuText[79];
-					rank3 = menuText[76];
+					rowName1 = menuText[78];
+					rowName2 = menuText[79];
+					rowName3 = menuText[76];
 				}
 				chapterLost = false;
 				dialogActive = false;
@@ -2732,11 +2733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (scoreEnabled) {
 								int percent = gameData.getVar(0) * 100 / gameData.getVar(1);
 								boolean dropped = false;
-								if (selectedSlot == 153) {
+								if (rightPortrait == 153) {
 									scores[0] = gameData.getVar(37);
-								} else if (selectedSlot == 159) {
+								} else if (rightPortrait == 159) {
 									scores[1] = gameData.getVar(38);
-								} else if (selectedSlot == 81) {
+								} else if (rightPortrait == 81) {
 									scores[2] = gameData.getVar(39);
 								}
 								// Score level 0..3 is (percent + 1) / 25, capped at 3. Example: 49
@@ -3049,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// active.
 						if (playState != 17 && playState != 19 && gameStep != 2 && dialogActive) {
 							gfx.setClip(0, 0, 128, 160);
-							drawMenuPanel(gfx);
+							drawDialogView(gfx);
 						}
 						if (!dialogActive && playState != 17) {
 							break;
@@ -3111,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int keep = 0;
 									int part = index;
 									do {
-										if (deleteRes(part * 5, mask, false)) {
+										if (needsUnloading(part * 5, mask, false)) {
 											if (sprites[spriteIndex] != null && sprites[spriteIndex].images != null) {
 												sprites[spriteIndex].images[part - index] = null;
 											}
@@ -3127,47 +3128,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 									index = part;
 									spriteIndex++;
 								} else if ((resTable[entry] & 0xff) == 2) {
-									if (deleteRes(entry, mask, false)) {
+									if (needsUnloading(entry, mask, false)) {
 										sounds[soundIndex] = null;
 										resTable[entry] &= 0xff;
 									}
 									index++;
 									soundIndex++;
 								} else if ((resTable[entry] & 0xff) == 8) {
-									if (deleteRes(entry, mask, false)) {
+									if (needsUnloading(entry, mask, false)) {
 										resTable[entry] &= 0xff;
 									}
 									index++;
 								} else if ((resTable[entry] & 0xff) == 3) {
-									if (deleteRes(entry, mask, false)) {
+									if (needsUnloading(entry, mask, false)) {
 										rawData[rawIndex] = null;
 										resTable[entry] &= 0xff;
 									}
 									index++;
 									rawIndex++;
 								} else if ((resTable[entry] & 0xff) == 6) {
-									if (deleteRes(entry, mask, false)) {
+									if (needsUnloading(entry, mask, false)) {
 										images[imageIndex] = null;
 										resTable[entry] &= 0xff;
 									}
 									index++;
 									imageIndex++;
 								} else if ((resTable[entry] & 0xff) == 4) {
-									if (deleteRes(entry, mask, false)) {
+									if (needsUnloading(entry, mask, false)) {
 										byteTables[byteTableIndex] = null;
 										resTable[entry] &= 0xff;
 									}
 									index++;
 									byteTableIndex++;
 								} else if ((resTable[entry] & 0xff) == 7) {
-									if (deleteRes(entry, mask, false)) {
+									if (needsUnloading(entry, mask, false)) {
 										shortTables[shortTableIndex] = null;
 										resTable[entry] &= 0xff;
 									}
 									index++;
 									shortTableIndex++;
 								} else if ((resTable[entry] & 0xff) == 5) {
-									if (deleteRes(entry, mask, false)) {
+									if (needsUnloading(entry, mask, false)) {
 										intTables[intTableIndex] = null;
 										resTable[entry] &= 0xff;
 									}
@@ -3199,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int parts = 0;
 									int part = index;
 									do {
-										if (isLoaded(part * 5, mask, false)) {
+										if (needsLoading(part * 5, mask, false)) {
 											parts |= 1 << part - index;
 											resTable[part * 5] |= 0x100;
 										}
@@ -3214,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									index = part;
 									spriteIndex++;
 								} else {
-									if (isLoaded(entry, mask, false)) {
+									if (needsLoading(entry, mask, false)) {
 										loadChunk(index, 0, index + 1);
 										resTable[entry] |= 0x100;
 										loadedOne = true;
@@ -3428,10 +3429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					screenData[0] = 1;
 				}
-				// newGame requests the menu music once per entry.
-				if (newGame) {
+				// playMenuMusic requests the menu music once per entry.
+				if (playMenuMusic) {
 					requestSound(0);
-					newGame = false;
+					playMenuMusic = false;
 				}
 				setIndicators(introShowing ? -1 : 2, -1);
 				needRedraw = true;
@@ -3445,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((keysHeld & 0x40020) != 0) {
 						introShowing = false;
 						dirtyScreen = true;
-						newGame = true;
+						playMenuMusic = true;
 						enqueueScreen(2);
 						switchScreen();
 						sprites[2].setPalette(0);
@@ -3498,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							gameMode = 0;
 							if (gender == -1 && minigameLevel <= 0) {
 								// A random-gender game with no save starts at once.
-								newGame = true;
+								playMenuMusic = true;
 								gameMode = 4;
 								gender = (byte) ((random.nextInt() & 0x7fffffff) % 2);
 								level = 0;
@@ -3516,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuIds[menuSelection] == 52 || menuIds[menuSelection] == 78) {
 							stopSound();
-							newGame = true;
+							playMenuMusic = true;
 							altLink = false;
 							// Both link items share id 52; the alt link is told apart by its label
 							// object.
@@ -3602,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean finished;
 				// Device.handleKey returns true when the link screen is done.
 				if (finished = Device.handleKey(key)) {
-					newGame = true;
+					playMenuMusic = true;
 					openScreen(afterLink, true);
 					afterLink = false;
 				}
@@ -3749,25 +3750,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenData = new int[1];
 				setIndicators(-1, 1);
 				menuSelection = 0;
-				setLine(0);
+				setHelpPage(0);
 			}
 			if (step == 1) {
 				if ((keysHeld & 0x8010) != 0) {
 					if (--menuSelection < 0) {
 						menuSelection = 1;
 					}
-					setLine(menuSelection);
+					setHelpPage(menuSelection);
 				} else if ((keysHeld & 0x10040) != 0) {
 					if (++menuSelection > 1) {
 						menuSelection = 0;
 					}
-					setLine(menuSelection);
+					setHelpPage(menuSelection);
 				} else if ((keysHeld & 0x4004) != 0 && currentY > 0) {
 					currentY--;
 				} else if ((keysHeld & 0x20100) != 0 && Sprite.lineCount - currentY > scrollVisibleLines) {
 					currentY++;
 				} else if ((keysHeld & 0x2000) != 0) {
-					newGame = true;
+					playMenuMusic = true;
 					openScreen(false, false);
 				}
 				if (keysHeld != 0) {
@@ -3848,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										startGame();
 									}
 								} else if (!minigameWon && timeLeft != 0L) {
-									newGame = true;
+									playMenuMusic = true;
 									openScreen(false, false);
 								}
 							}
@@ -3874,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									startGame();
 								}
 							} else if (minigameWon || timeLeft == 0L) {
-								newGame = true;
+								playMenuMusic = true;
 								openScreen(false, false);
 							}
 						}
@@ -4616,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// a loaded resource that the given screen does not use
-	private static boolean deleteRes(int entry, int screen, boolean checkMask) {
+	private static boolean needsUnloading(int entry, int screen, boolean checkMask) {
 		// With checkMask set, bit loadMask + 16 of word 2 must also be set for the resource to
 		// stay.
 		if ((resTable[entry] & 0x100) != 0 && ((resTable[entry + 1] & 1 << screen) == 0 || checkMask && (resTable[entry + 2] & 1 << loadMask + 16) == 0)) {
@@ -4626,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// a resource that the given screen uses but is not loaded yet
-	private static boolean isLoaded(int entry, int screen, boolean checkMask) {
+	private static boolean needsLoading(int entry, int screen, boolean checkMask) {
 		if ((resTable[entry] & 0x100) == 0 && (resTable[entry + 1] & 1 << screen) != 0 && (!checkMask || (resTable[entry + 2] & 1 << loadMask + 16) != 0)) {
 			return true;
 		}

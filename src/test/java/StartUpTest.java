@@ -19,7 +19,7 @@ public class StartUpTest {
 		assertEquals(26, phone.integer("resCount"));
 		assertNotNull(phone.get("Sprite", "fontTable"));
 		assertEquals("Enable sound?", phone.text("menuText", 3));
-		assertNotNull(phone.get("record_store"));
+		assertNotNull(phone.get("savedRecord"));
 		// what start-up loads: the splash, title, font, indicators, two portraits, dialog parts
 		Object sprites = phone.get("sprites");
 		for (int i : new int[] {0, 1, 2, 3, 8, 10, 12}) {
