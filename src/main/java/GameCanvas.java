@@ -1115,12 +1115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/**
-	 * 400 is Player.STARTED.
-	 */
 	private static boolean isPlaying(int track) {
 		if (player != null && currentTrack == track) {
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				return true;
 			}
 			return false;
@@ -1231,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void stopSound() {
 		if (currentTrack >= 0 && player != null) {
 			try {
-				if (player.getState() == 400) {
+				if (player.getState() == Player.STARTED) {
 					player.stop();
 				}
 				player.deallocate();
@@ -4517,8 +4514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each key maps to one bit, and the tests OR several bits together. Codes 48..57 are keys
-	 * 0..9, 35 is # and 42 is *. The negative codes are the soft keys and directions.
+	 * Each key maps to one bit, and the tests OR several bits together. The negative codes are the
+	 * soft keys and directions.
 	 */
 	private static int keyMask(int keyCode) {
 		switch (keyCode) {
@@ -4540,29 +4537,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return 524288;
 			case 24:
 				return 1048576;
-			case 35:
+			case KEY_POUND:
 				return 1024;
-			case 42:
+			case KEY_STAR:
 				return 2048;
-			case 48:
+			case KEY_NUM0:
 				return 1;
-			case 49:
+			case KEY_NUM1:
 				return 2;
-			case 50:
+			case KEY_NUM2:
 				return 4;
-			case 51:
+			case KEY_NUM3:
 				return 8;
-			case 52:
+			case KEY_NUM4:
 				return 16;
-			case 53:
+			case KEY_NUM5:
 				return 32;
-			case 54:
+			case KEY_NUM6:
 				return 64;
-			case 55:
+			case KEY_NUM7:
 				return 128;
-			case 56:
+			case KEY_NUM8:
 				return 256;
-			case 57:
+			case KEY_NUM9:
 				return 512;
 			default:
 				return 0;
