@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -374,7 +373,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuCount = 0;
 		menuIds = null;
 		menuTypes = null;
-		menuIds = null;
 		System.gc();
 	}
 
@@ -866,8 +864,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keysDown = 0;
 				keysHeld = 0;
 				keysPrevious = 0;
-				keysDown = 0;
-				keysPressed = 0;
 				break;
 			case 18:
 				// waitOutcome records why the timed wait ended: 1 and 2 come from states 10 and
@@ -1184,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// With music off only currentTrack is updated, and nothing plays.
-		if (!musicOn && (!musicOn || playingTrack != track)) {
+		if (!musicOn) {
 			currentTrack = track;
 			return;
 		}
@@ -1526,9 +1522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * id must be one of portraitIds. Gender 0 uses the girl sprite table.
 	 */
 	private static Sprite getSprite(int id) {
-		int girl = gender == 0 ? 1 : 0;
 		int index = findIndex(portraitIds, id);
-		if (girl != 0) {
+		if (gender == 0) {
 			return sprites[girlSpriteIds[index]];
 		}
 		return sprites[boySpriteIds[index]];
@@ -1594,8 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			expression = id;
 			return;
 		}
-		int base;
-		expression = (base = gender == 0 ? 0 : 5) + findIndex(expressionIds, id);
+		expression = (gender == 0 ? 0 : 5) + findIndex(expressionIds, id);
 		speaker = -1;
 		expressionSprite = getSprite(id);
 		if (lastExpression != id) {
@@ -1635,11 +1629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sprites[backgroundSlots[i]] = null;
 					}
 					int entry = bankIds[backgroundIndex] * 5;
-					int isLast;
 					int size;
 					// The size runs to the next entry's offset. Bank 12 is taken as the last one
 					// and runs to the end of its file.
-					if ((isLast = bankIds[backgroundIndex] == 12 ? 1 : 0) != 0) {
+					if (bankIds[backgroundIndex] == 12) {
 						size = resSizes[resTable[entry + 2] & 0xffff] - resTable[entry + 3];
 					} else {
 						size = resTable[(bankIds[backgroundIndex] + 1) * 5 + 3] - resTable[entry + 3];
@@ -1757,13 +1750,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * choices before or after it.
 	 */
 	private static void drawList(Graphics g) {
-		int hasChoices;
-		if ((hasChoices = choices != null ? 1 : 0) == 0 && dialogText == null) {
+		boolean hasChoices = choices != null;
+		if (!hasChoices && dialogText == null) {
 			return;
 		}
 		if ((showingPrevious ? savedExpression : expression) >= 0) {
-			int index;
-			if ((index = gender == 0 ? (showingPrevious ? savedExpression : expression) + 5
+			if ((gender == 0 ? (showingPrevious ? savedExpression : expression) + 5
 					: showingPrevious ? savedExpression : expression) > 5) {
 				if (portraitMode == 1) {
 					expressionSprite.paintAnimFrame(g, showingPrevious ? savedRightFrame : rightFrame, 0, 88, 77, 0, 0, 0);
@@ -1779,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int posY = 82;
-		if (hasChoices != 0 && !showingPrevious) {
+		if (hasChoices && !showingPrevious) {
 			int usedLines = 0;
 			for (int i = firstVisibleChoice; i < choices.length; i++) {
 				int lines = choiceLines[i] < dialogVisibleLines - usedLines ? choiceLines[i] : dialogVisibleLines - usedLines;
@@ -1959,17 +1951,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception ex) {}
 			} else if (progress > 35 && savedRecord == null) {
 				savedRecord = new byte[16];
-				int reset = 0;
+				boolean reset = false;
 				try {
 					RecordStore store;
 					if ((store = RecordStore.openRecordStore("LOVE", true)).getNumRecords() == 0) {
-						reset = 1;
+						reset = true;
 					} else {
 						byte[] record;
 						// A missing record, or one that is not 16 bytes long, is replaced by a
 						// fresh save through clearScore.
 						if ((record = store.getRecord(1)).length != 16) {
-							reset = 1;
+							reset = true;
 						} else {
 							savedRecord = record;
 							linkVisited = record[0];
@@ -1999,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					store.closeRecordStore();
 				} catch (Exception ex) {}
-				if (reset != 0) {
+				if (reset) {
 					clearScore();
 				}
 			}
@@ -2097,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int versionPos;
 			// {V} must not start the text; it is replaced by the MIDlet-Version property.
 			if ((versionPos = (text = escapeCaret(menuText[56])).indexOf("{V}")) > 0) {
-				String version = ((MIDlet) GloftDOD2.instance).getAppProperty("MIDlet-Version");
+				String version = GloftDOD2.instance.getAppProperty("MIDlet-Version");
 				StringBuffer buffer = new StringBuffer(500).append(text.substring(0, versionPos)).append(version)
 						.append(text.substring(versionPos + 3, text.length())).append('|');
 				for (int i = 57; i < 58; i++) {
@@ -2110,18 +2102,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Visible area between the title and the bottom margin. Example: a line height of 12
 			// gives 160 - 2 * (12 + 12) = 112.
 			int height = 160 - (12 + scrollLineHeight << 1);
-			int font = fontIndex;
 			scrollText = text;
 			lineWidth = 128;
 			frameHeight = height;
 			currentY = 0;
 			scrollHeight = 0;
-			scrollLineHeight = sprites[font].lineSpacing + sprites[font].getCharHeight(0);
+			scrollLineHeight = sprites[fontIndex].lineSpacing + sprites[fontIndex].getCharHeight(0);
 			// Two extra lines cover the partial lines at the top and bottom.
 			scrollVisibleLines = frameHeight / scrollLineHeight + 2;
 			// drawPage with null graphics only measures. Adding frameHeight lets the last line
 			// scroll fully out before the text wraps.
-			endHeight = sprites[font].drawPage(null, scrollText, 0, 0, lineWidth, -1, -1, 20, 1, true) + frameHeight;
+			endHeight = sprites[fontIndex].drawPage(null, scrollText, 0, 0, lineWidth, -1, -1, 20, 1, true) + frameHeight;
 			setIndicators(-1, 1);
 		}
 		if (step == 1) {
@@ -2425,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sprites[2].setPalette(3);
 						sprites[2].setCurrentPalette(3);
 						sprites[2].drawString(gfx, title, 64, 65, 17);
-						sprites[2].drawString(gfx, getText(766).toString(), 64, 95, 17);
+						sprites[2].drawString(gfx, getText(766), 64, 95, 17);
 					} else {
 						sprites[2].setPalette(3);
 						sprites[2].setCurrentPalette(3);
@@ -2775,8 +2766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										dirtyList = false;
 									}
 								}
-								int hasChoices;
-								int choosing = (hasChoices = choices != null ? 1 : 0) != 0 && !showingPrevious ? 1 : 0;
+								boolean hasChoices = choices != null;
+								boolean choosing = hasChoices && !showingPrevious;
 								int oldChoice = selectedChoice;
 								if (debugMode && (keysHeld & 0x2000) != 0) {
 									gameStep = 3;
@@ -2785,12 +2776,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// ignored.
 								if (!dirtyScreen && (keysHeld & 0x40020) != 0) {
 									selectionMade = true;
-									if (hasChoices == 0) {
+									if (!hasChoices) {
 										queueSound(4);
 									}
 									if (chapterLost) {
 										gameStep = 2;
-									} else if (hasChoices != 0) {
+									} else if (hasChoices) {
 										if (showingPrevious) {
 											showingPrevious = false;
 										} else {
@@ -2827,13 +2818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Key 0 switches between the choices and the previous line.
 									// The previous text is split again so the line counts match
 									// it.
-									if (hasChoices != 0) {
+									if (hasChoices) {
 										showingPrevious = !showingPrevious;
 										sprites[2].splitText(dialogText, 114);
 									}
 								} else if ((keysHeld & 0x8010) != 0) {
 									// Left and right page by a whole box.
-									if (choosing != 0) {
+									if (choosing) {
 										if (choiceScroll > 0) {
 											choiceScroll -= dialogVisibleLines;
 										}
@@ -2841,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										dialogScroll -= dialogVisibleLines;
 									}
 								} else if ((keysHeld & 0x10040) != 0) {
-									if (choosing != 0) {
+									if (choosing) {
 										if (choiceLines[selectedChoice] - choiceScroll > dialogVisibleLines) {
 											choiceScroll += dialogVisibleLines;
 										}
@@ -2849,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										dialogScroll += dialogVisibleLines;
 									}
 								} else if ((keysHeld & 0x4004) != 0 && scoreMode != 1) {
-									if (choosing != 0 && selectedChoice > 0) {
+									if (choosing && selectedChoice > 0) {
 										selectedChoice--;
 										if (firstVisibleChoice > selectedChoice) {
 											firstVisibleChoice = selectedChoice;
@@ -2857,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										choiceScroll = 0;
 									}
 								} else if ((keysHeld & 0x20100) != 0 && scoreMode != 1) {
-									if (choosing != 0 && selectedChoice < choices.length - 1) {
+									if (choosing && selectedChoice < choices.length - 1) {
 										selectedChoice++;
 										// Moves the first visible choice down until all choices
 										// from it to the selected one fit in the box.
@@ -2889,9 +2880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										previousId = id;
 									}
-									int target = previousId;
 									if (previousId != -1) {
-										gameData.current = gameData.dialogs[target];
+										gameData.current = gameData.dialogs[previousId];
 										dialogJumped = true;
 										dialogActive = false;
 									}
@@ -2922,12 +2912,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							savedLeftFrame = leftFrame;
 							savedRightSprite = rightSprite;
 							savedRightFrame = rightFrame;
-							int hasChoices = gameData.getChoiceCount() > 0 ? 1 : 0;
+							boolean hasChoices = gameData.getChoiceCount() > 0;
 							// With no further dialog and no choices, the chapter ends.
-							if (!gameData.next() && hasChoices == 0) {
+							if (!gameData.next() && !hasChoices) {
 								gameStep = 2;
 							} else {
-								if (hasChoices != 0) {
+								if (hasChoices) {
 									selectedChoice = 0;
 									firstVisibleChoice = 0;
 									choiceScroll = 0;
@@ -2950,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									for (int i = 0; i <= choices.length >> 1; i++) {
 										// Masking the sign bit keeps the modulo non-negative. Each
 										// position in the first half swaps with any position.
-										int other = (random.nextInt() & 0x7fffffff) % (choices.length - 1 + 1);
+										int other = (random.nextInt() & 0x7fffffff) % choices.length;
 										String text = choices[i];
 										choices[i] = choices[other];
 										choices[other] = text;
@@ -3034,8 +3024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 3: {
 						gfx.setColor(0);
 						gfx.fillRect(0, 0, 128, 160);
-						StringBuffer buffer;
-						(buffer = new StringBuffer(500)).append("\\4CHEAT SCREEN").append("||")
+						StringBuffer buffer = new StringBuffer(500);
+						buffer.append("\\4CHEAT SCREEN").append("||")
 								.append("\\0#: LOSE CHAPTER").append("|").append("*: WIN CHAPTER").append("|")
 								.append("1-5: GOTO CHAPTER 1-5").append("||")
 								.append("\\1 PRESS 1 TO ROLLBACK DIALOGS IN GAME");
@@ -3086,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadDelay++;
 					} else {
 						int mask = loadingScreen;
-						int done;
+						boolean done;
 						if (loadStep == 0) {
 							// first pass: free everything the next screen does not need
 							spriteIndex = 0;
@@ -3182,9 +3172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							imageIndex = 0;
 							shortTableIndex = 0;
 							loadStep++;
-							done = 0;
+							done = false;
 						} else if (1 == loadingScreen && !loadData(loadProgress)) {
-							done = 0;
+							done = false;
 						} else if (nextCode != 6 || loadText(loadProgress)) {
 							// later passes: load at most one missing resource per frame
 							int index = loadStep - 1;
@@ -3236,18 +3226,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Unfinished work resumes next frame from index.
 							if (index < resCount) {
 								loadStep = index + 1;
-								done = 0;
+								done = false;
 							} else {
 								closeDataStream(false);
 								loading = false;
-								done = 1;
+								done = true;
 							}
 						} else {
-							done = 0;
+							done = false;
 						}
 						// Mask 0 jumps to the end once done. Other masks advance one step per
 						// frame, and the screen moves on at 50.
-						if (loadingScreen == 0 && done != 0) {
+						if (loadingScreen == 0 && done) {
 							loadProgress = 50;
 						} else {
 							loadProgress++;
@@ -3597,9 +3587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if ((keysHeld & 0x400) != 0) {
 					key = 0;
 				}
-				boolean finished;
 				// Device.handleKey returns true when the link screen is done.
-				if (finished = Device.handleKey(key)) {
+				if (Device.handleKey(key)) {
 					playMenuMusic = true;
 					openScreen(afterLink, true);
 					afterLink = false;
@@ -3636,8 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if ((keysHeld & 0x400) != 0) {
 					key = 0;
 				}
-				boolean finished;
-				if (finished = Device.handleKey(key)) {
+				if (Device.handleKey(key)) {
 					enqueueScreen(2);
 					switchScreen();
 				}
@@ -4397,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusGained = true;
 			needRedraw = true;
 			focusLost = true;
-			if (screenQueue[screenQueueHead] >= 6 && screenQueue[screenQueueHead] <= 6 || screenQueue[screenQueueHead] == 65) {
+			if (screenQueue[screenQueueHead] == 6 || screenQueue[screenQueueHead] == 65) {
 				// Left indicator 0 is set only during play, so its presence means play was running.
 				if (leftIndicator != 0 && rightIndicator != 0) {
 					if (playState == 17) {
@@ -4410,14 +4398,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// open the pause menu after an interruption
 					setIndicators(2, 1);
-					setIndicators(2, 1);
 					rebuildPauseMenu = true;
 					needRedraw = true;
 					frameRate = 12;
 					prevState = playState;
 					playState = 17;
 					paused = true;
-					rebuildPauseMenu = true;
 				}
 			} else if (screenQueue[screenQueueHead] != 55 && screenQueue[screenQueueHead] != 56 && screenQueue[screenQueueHead] != 64
 					&& screenQueue[screenQueueHead] != 82) {
@@ -4637,13 +4623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * offset order, since readAt only reads forward.
 	 */
 	private static void loadChunk(int index, int parts, int nextIndex) {
-		int isLast = 0;
+		boolean isLast = false;
 		if (nextIndex == resCount || resTable[nextIndex * 5 + 3] == 0) {
-			isLast = 1;
+			isLast = true;
 		}
 		int entry = index * 5;
 		int size;
-		if (isLast != 0) {
+		if (isLast) {
 			size = resSizes[resTable[entry + 2] & 0xffff] - resTable[entry + 3];
 		} else {
 			size = resTable[nextIndex * 5 + 3] - resTable[entry + 3];
@@ -4664,8 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if ((resTable[entry] & 0xff) == 8) {
-				byte[] data;
-				parseResource(data = readAt(resTable[entry + 3], size));
+				parseResource(readAt(resTable[entry + 3], size));
 				return;
 			}
 			if ((resTable[entry] & 0xff) == 2) {
@@ -4705,8 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int length = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
 					shortTables[shortTableIndex][i] = new int[length];
 					for (int j = 0; j < length; j++) {
-						int value = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
-						shortTables[shortTableIndex][i][j] = value;
+						shortTables[shortTableIndex][i][j] = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
 					}
 				}
 			} else if ((resTable[entry] & 0xff) == 5) {
