@@ -1288,8 +1288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Record "LOVE" holds 16 bytes. Byte 0 is link visited and byte 1 alt link visited. Bytes 2..7
 	 * hold three scores, low byte first, and byte 8 is level. Byte 9 is gender, bytes 10..14
-	 * chapter grades and 15 minigameLevel. The first save adds record 1;
-	 * later saves overwrite it. Errors are ignored.
+	 * chapter grades and 15 minigameLevel. The first save adds record 1; later saves overwrite it.
+	 * Errors are ignored.
 	 */
 	private static void saveGame() {
 		byte[] buffer = new byte[16];
@@ -4623,10 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * offset order, since readAt only reads forward.
 	 */
 	private static void loadChunk(int index, int parts, int nextIndex) {
-		boolean isLast = false;
-		if (nextIndex == resCount || resTable[nextIndex * 5 + 3] == 0) {
-			isLast = true;
-		}
+		boolean isLast = nextIndex == resCount || resTable[nextIndex * 5 + 3] == 0;
 		int entry = index * 5;
 		int size;
 		if (isLast) {
